@@ -1,0 +1,5 @@
+package com.dalnono.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,83 @@
+package com.dalnono.android.services;
+
+import android.annotation.SuppressLint;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+import java.util.ArrayList;
+
+/**
+ * Bound service using a Messenger protocol. Clients register their replyTo Messenger to receive
+ * responses.
+ */
+public class BackgroundOddcastService extends Service {
+	
+	public static final int MSG_REGISTERLISTENER = 1;
+	public static final int MSG_UNREGISTERLISTENER = 2;
+	public static final int MSG_SUBMIT = 100;
+	
+	private ArrayList<Messenger> fClients;
+	private Messenger fMessenger;
+	
+	public BackgroundOddcastService() {
+		fClients = new ArrayList<Messenger>();
+		fMessenger = new Messenger(new IncomingHandler());
+	}
+	
+	
+	@Override
+	public IBinder onBind(Intent intent) {
+		return fMessenger.getBinder();
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		
+	}
+
+	/**
+	 * The Handler uses the Looper of the thread that constructs the service, the main thread. All
+	 * list changes therefore happen there.
+	 */
+	@SuppressLint("HandlerLeak")
+	private class IncomingHandler extends Handler {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case MSG_REGISTERLISTENER:
+				// Registering twice adds the Messenger twice, so it gets every response twice.
+				// Each unregister removes only one entry.
+				fClients.add(msg.replyTo);
+				break;
+			case MSG_UNREGISTERLISTENER:
+				fClients.remove(msg.replyTo);
+				break;
+			case MSG_SUBMIT:
+				doSubmitRequest();
+				break;
+			default:
+				super.handleMessage(msg);
+			}
+		}
+	}
+	
+	private void sendResponse(Message msg) {
+        for (Messenger m : fClients) {
+            try {
+                m.send(msg);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+	}
+	
+	private void doSubmitRequest() {
+	}
+	
+}
