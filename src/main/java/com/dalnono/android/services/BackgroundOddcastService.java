@@ -9,6 +9,8 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.dalnono.android.oddcast.OddcastConnection;
+
 import java.util.ArrayList;
 
 /**
@@ -20,6 +22,9 @@ public class BackgroundOddcastService extends Service {
 	public static final int MSG_REGISTERLISTENER = 1;
 	public static final int MSG_UNREGISTERLISTENER = 2;
 	public static final int MSG_SUBMIT = 100;
+	public static final int MSG_SUCCESS = 101;
+	public static final int MSG_FAILURE = 102;
+	public static final int MSG_EXCEPTION = 103;
 	
 	private ArrayList<Messenger> fClients;
 	private Messenger fMessenger;
@@ -38,7 +43,7 @@ public class BackgroundOddcastService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		
+		OddcastConnection.initialize();
 	}
 
 	/**
@@ -59,7 +64,7 @@ public class BackgroundOddcastService extends Service {
 				fClients.remove(msg.replyTo);
 				break;
 			case MSG_SUBMIT:
-				doSubmitRequest();
+				doSubmitRequest(msg);
 				break;
 			default:
 				super.handleMessage(msg);
@@ -70,14 +75,42 @@ public class BackgroundOddcastService extends Service {
 	private void sendResponse(Message msg) {
         for (Messenger m : fClients) {
             try {
-                m.send(msg);
+                m.send(Message.obtain(msg));
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
 	}
 	
-	private void doSubmitRequest() {
+	/**
+	 * The message carries the video id in arg1 and the JPEG under "image". Clients receive
+	 * MSG_SUCCESS with the request id, MSG_FAILURE with the status code, or MSG_EXCEPTION with
+	 * the error's text, each under "response".
+	 */
+	private void doSubmitRequest(Message msg) {
+		byte[] image = msg.getData().getByteArray("image");
+		OddcastConnection.enqueueRequesst(new OddcastConnection.RequestVideo(msg.arg1, image) {
+			@Override
+			public void doSuccess(String response) {
+				respond(MSG_SUCCESS, response);
+			}
+
+			@Override
+			public void doFailure(String status) {
+				respond(MSG_FAILURE, status);
+			}
+
+			@Override
+			public void doException(Throwable e) {
+				respond(MSG_EXCEPTION, e.toString());
+			}
+		});
+	}
+
+	private void respond(int what, String response) {
+		Message reply = Message.obtain(null, what);
+		reply.getData().putString("response", response);
+		sendResponse(reply);
 	}
 	
 }
