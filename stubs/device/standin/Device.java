@@ -1,5 +1,6 @@
 /*
- * The device's part for the launcher and the tests: MediaPlayer plays the raw clips, the
+ * The device's part for the launcher and the tests: MediaPlayer plays the raw clips, the media
+ * store takes files as MediaStoreStandIn does, the
  * NavigationView's renderer gets a surface and frames through the GL stand-in, and the main
  * looper runs while the app waits on its background threads.
  */
@@ -9,14 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.dalnono.android.opengl.NavigationView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -28,6 +32,7 @@ public class Device {
 
 	public static void start() {
 		StandInServer.ensureRunning();
+		Robolectric.buildContentProvider(MediaStoreStandIn.class).create(MediaStore.AUTHORITY);
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(CLIP_MILLIS, 0));
 	}
 
@@ -55,11 +60,11 @@ public class Device {
 		}
 	}
 
-	/** Runs the main looper until the condition holds, for at most timeoutMillis of real time. */
+	/** Runs the main looper, its clock in step, until the condition holds or timeoutMillis have passed. */
 	public static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
 		long end = System.currentTimeMillis() + timeoutMillis;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return true;
 			}

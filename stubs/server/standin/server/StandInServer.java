@@ -4,7 +4,7 @@
  * host name and path, checks and keeps crash reports posted to the bug server, and plays
  * Oddcast's video generator: a submission gets a request id, the status call reports rising
  * progress on successive polls and then a movie URL it serves; a picture that is not a JPEG ends
- * in error 201.
+ * in error 201, and a video id that is none of the three scenes is refused with status 104.
  */
 package standin.server;
 
@@ -71,7 +71,7 @@ public class StandInServer {
 			if (host.equals("bugs.example") && path.equals("/webharness/bug")) {
 				bugReport(ex, body);
 			} else if (host.equals("host.oddcast.com") && path.equals("/api/vsgen.php")) {
-				submit(ex, body);
+				submit(ex, query == null ? "" : query.replaceFirst("^vid=", ""), body);
 			} else if (host.equals("host.oddcast.com") && path.equals("/api/vsgenstatus.php")) {
 				status(ex, query == null ? "" : query.replaceFirst("^rid=", ""));
 			} else {
@@ -126,7 +126,11 @@ public class StandInServer {
 		}
 	}
 
-	private void submit(HttpExchange ex, byte[] picture) throws IOException {
+	private void submit(HttpExchange ex, String vid, byte[] picture) throws IOException {
+		if (!vid.matches("[123]")) {
+			reply(ex, 200, "text/xml", "<VSGEN STATUS=\"104\"/>");
+			return;
+		}
 		boolean jpeg = picture.length > 3 && (picture[0] & 0xff) == 0xff && (picture[1] & 0xff) == 0xd8
 				&& (picture[2] & 0xff) == 0xff;
 		String rid;

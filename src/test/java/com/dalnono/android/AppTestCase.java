@@ -39,6 +39,11 @@ public abstract class AppTestCase {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 	}
 
+	/** The app as far as its launcher activity's onCreate, which sets up the network parts. */
+	protected static DjangoActivity launch() {
+		return Robolectric.buildActivity(DjangoActivity.class).create().get();
+	}
+
 	/** The launcher activity, started, with the carousel drawn once and the trailers loaded. */
 	protected DjangoActivity startApp() {
 		activity = Robolectric.buildActivity(DjangoActivity.class).setup().get();

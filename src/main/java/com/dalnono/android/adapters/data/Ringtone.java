@@ -89,7 +89,7 @@ public class Ringtone {
 		values.put(MediaStore.MediaColumns.TITLE, this.name);
 		// The length is read after both streams are closed, so it counts the whole copy.
 		values.put(MediaStore.MediaColumns.SIZE, dest.length());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/oog");
+		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/ogg");
 		values.put(MediaStore.Audio.Media.ARTIST, base.getString(R.string.app_name));
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
