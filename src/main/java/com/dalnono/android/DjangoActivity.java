@@ -214,6 +214,7 @@ public class DjangoActivity extends Activity implements NavigationView.Callback 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		fNavigationView.onDestroy();
 
 		if (fExceptionHandler != null) {
 			fExceptionHandler.removeExceptionHandler();

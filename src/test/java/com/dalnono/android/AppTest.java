@@ -9,14 +9,14 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.Toast;
 
+import com.dalnono.android.net.Cache;
 import com.dalnono.android.net.Connection;
 import com.dalnono.android.opengl.AbstractNavView;
 import com.dalnono.android.opengl.MoviePage;
+import com.dalnono.android.utils.Broadcast;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -57,8 +57,14 @@ public class AppTest extends AppTestCase {
 	}
 
 	@Test
-	public void trailerListGivesOneCardPerEntry() {
+	public void trailerListGivesOneCardPerEntryWithItsThumbnail() {
+		final List<String> changes = new ArrayList<String>();
+		Broadcast.registerReceiver("moviechanged", (filter, intent) -> changes.add(filter));
+		if (Cache.get() != null) {
+			Cache.get().deleteAll(); // the thumbnails come from the server, not an earlier test
+		}
 		startApp();
+		assertTrue(Device.runUntil(() -> changes.size() >= 3, 10000)); // each thumbnail arrived
 		List<DjangoApplication.Movie> movies = DjangoApplication.sharedApplication().getMovies();
 		assertEquals(3, movies.size());
 		assertEquals("http://media.example/videos/trailer_b.mp4", movies.get(1).getVideoUrl());

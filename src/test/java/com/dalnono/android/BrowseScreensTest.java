@@ -11,7 +11,9 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.dalnono.android.views.HorizontalImageView;
 import com.dalnono.android.views.HorizontalPagingScroll;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
 import standin.Device;
@@ -142,5 +145,29 @@ public class BrowseScreensTest extends AppTestCase {
 		scroll.onTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_CANCEL, 100, 100, 0));
 		layout();
 		assertEquals(320, scroll.getScrollX());
+	}
+
+	@Test
+	public void playerPlaysTheTrailerUrlWithControls() {
+		launch();
+		Intent intent = new Intent().putExtra("url", "http://media.example/videos/trailer_a.mp4");
+		DjangoPlayerActivity player = Robolectric.buildActivity(DjangoPlayerActivity.class, intent).setup().get();
+		VideoView video = (VideoView) player.findViewById(R.id.videoPlayer);
+		assertEquals("http://media.example/videos/trailer_a.mp4", shadowOf(video).getVideoURIString());
+		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+	}
+
+	@Test
+	public void browserLoadsTheUrlRefreshesAndIsDone() {
+		Intent intent = new Intent().putExtra("url", "http://www.fandango.com/djangounchained_145508/movieoverview");
+		DjangoWebActivity web = Robolectric.buildActivity(DjangoWebActivity.class, intent).setup().get();
+		WebView view = (WebView) web.findViewById(R.id.webView);
+		assertEquals("http://www.fandango.com/djangounchained_145508/movieoverview", shadowOf(view).getLastLoadedUrl());
+		assertEquals(View.INVISIBLE, web.findViewById(R.id.back).getVisibility());
+		assertEquals(View.INVISIBLE, web.findViewById(R.id.next).getVisibility());
+		web.findViewById(R.id.refresh).performClick();
+		assertEquals(1, shadowOf(view).getReloadInvocations());
+		web.findViewById(R.id.webdone).performClick();
+		assertTrue(web.isFinishing());
 	}
 }

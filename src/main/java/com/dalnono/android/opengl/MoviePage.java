@@ -45,7 +45,10 @@ public class MoviePage extends AbstractParentView {
         for (final DjangoApplication.Movie movie : list) {
             // i advances for every movie, including undecodable ones, so the hit code is always 40
             // plus the movie's list index.
-            final Bitmap bmap = BitmapFactory.decodeResource(res, gMovieID[i % gMovieID.length]);
+            // The trailer's own thumbnail once Cache has it; fCallback reloads the page when it
+            // arrives.
+            Bitmap thumb = Cache.get().getImage(movie.getThumbUrl(), 420, 264, fCallback);
+            final Bitmap bmap = thumb != null ? thumb : BitmapFactory.decodeResource(res, gMovieID[i % gMovieID.length]);
             if (bmap != null) {
                 Util.Texture tx = Util.loadDrawingAsTexture(gl, 420, 264, new Util.Draw() {
                     public void draw(Canvas canvas) {
