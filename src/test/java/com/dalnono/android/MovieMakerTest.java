@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,7 @@ import android.widget.ZoomControls;
 import com.dalnono.android.moviemaker.ProgressOverlay;
 import com.dalnono.android.services.BackgroundOddcastService;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -117,6 +119,35 @@ public class MovieMakerTest extends AppTestCase {
 		assertTrue(video.getStringExtra("url").startsWith("http://host.oddcast.com/movies/movie.mp4?rid="));
 
 		shadowOf(maker).receiveResult(video, Activity.RESULT_OK, new Intent().putExtra("request", 1));
+		assertEquals(1, root.getChildCount());
+		assertFalse(maker.isFinishing());
+		maker.onBackPressed();
+		assertTrue(maker.isFinishing());
+	}
+
+	@Test
+	public void galleryPhotoPreviewsAndBackStepsOutOneOverlayAtATime() {
+		launch();
+		DjangoMovieMakerActivity maker = Robolectric.buildActivity(DjangoMovieMakerActivity.class).setup().get();
+		ViewGroup root = (ViewGroup) maker.findViewById(R.id.rootView);
+		maker.findViewById(R.id.scene1).performClick();
+		animate();
+		root.getChildAt(1).findViewById(R.id.photo).performClick();
+		Intent pick = shadowOf(maker).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		Uri chosen = Uri.parse("content://media/external/images/media/7");
+		shadowOf(maker.getContentResolver()).registerInputStream(chosen,
+				new ByteArrayInputStream(picture(Bitmap.CompressFormat.PNG)));
+		shadowOf(maker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(chosen));
+		animate();
+		View frame = root.getChildAt(2).findViewById(R.id.previewframe);
+		assertEquals(0x806040, pixel(frame, frame.getWidth() / 2, frame.getHeight() / 2));
+
+		root.getChildAt(2).findViewById(R.id.back).performClick();
+		animate();
+		assertEquals(2, root.getChildCount());
+		maker.onBackPressed();
+		animate();
 		assertEquals(1, root.getChildCount());
 		assertFalse(maker.isFinishing());
 		maker.onBackPressed();
