@@ -218,21 +218,23 @@ public class MovieMakerTest extends AppTestCase {
 				replies.add(Message.obtain(msg));
 			}
 		});
-		Message register = Message.obtain(null, BackgroundOddcastService.MSG_REGISTERLISTENER);
-		register.replyTo = client;
-		messenger.send(register);
+		for (int i = 0; i < 2; i++) { // registered twice, it hears each response twice
+			Message register = Message.obtain(null, BackgroundOddcastService.MSG_REGISTERLISTENER);
+			register.replyTo = client;
+			messenger.send(register);
+		}
 
 		Message submit = Message.obtain(null, BackgroundOddcastService.MSG_SUBMIT, 3, 0);
 		Bundle data = new Bundle();
 		data.putByteArray("image", picture(Bitmap.CompressFormat.JPEG));
 		submit.setData(data);
 		messenger.send(submit);
-		assertTrue(Device.runUntil(() -> replies.size() == 1, 10000));
-		assertEquals(BackgroundOddcastService.MSG_SUCCESS, replies.get(0).what);
-		assertNotNull(replies.get(0).getData().getString("response"));
+		assertTrue(Device.runUntil(() -> replies.size() == 2, 10000));
+		assertEquals(BackgroundOddcastService.MSG_SUCCESS, replies.get(1).what);
+		assertNotNull(replies.get(1).getData().getString("response"));
 
 		messenger.send(Message.obtain(null, BackgroundOddcastService.MSG_SUBMIT, 9, 0));
-		assertTrue(Device.runUntil(() -> replies.size() == 2, 10000));
-		assertEquals(BackgroundOddcastService.MSG_EXCEPTION, replies.get(1).what);
+		assertTrue(Device.runUntil(() -> replies.size() == 4, 10000));
+		assertEquals(BackgroundOddcastService.MSG_EXCEPTION, replies.get(3).what);
 	}
 }
