@@ -156,6 +156,10 @@ public class DjangoApplication extends Application implements Connection.Callbac
 	 */
 	public void success(final JSONObject obj) {
 		JSONArray array = obj.optJSONArray("videos");
+		if (array == null) {
+			failure();
+			return;
+		}
 		int len = array.length();
 
 		fMovies.clear();

@@ -233,7 +233,8 @@ public class DjangoWallpaperActivity extends ProgressActivity {
 				bmap.recycle();
 			}
 		}	catch (Throwable e1) {
-			Toast.makeText(receiver, "Unable to set wallpaper", Toast.LENGTH_LONG).show();
+			if (receiver != null)
+				Toast.makeText(receiver, "Unable to set wallpaper", Toast.LENGTH_LONG).show();
 		}
 	}
 

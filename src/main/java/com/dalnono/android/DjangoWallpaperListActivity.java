@@ -61,6 +61,9 @@ public class DjangoWallpaperListActivity extends ProgressActivity {
 				// Non-object entries are skipped, but an object without wallpaper_url still adds
 				// an entry.
 				JSONArray array = aResult.optJSONArray("wallpaper");
+				if (array == null) {
+					return;
+				}
 				int len = array.length();
 				// Cleared only once a response arrives, so a failed request leaves the previous
 				// list in place.

@@ -42,6 +42,7 @@ public class ExceptionHandler {
 			ApplicationInfo ai = pm.getApplicationInfo(packageName, 0);
 			ZipFile zip = new ZipFile(ai.sourceDir);
 			ZipEntry classes = zip.getEntry("classes.dex");
+			zip.close();
 			long timeStamp = classes.getTime();
 			buildDate = SimpleDateFormat.getInstance().format( new Date( timeStamp ) );			
 		}

@@ -89,7 +89,7 @@ public class AppTest extends AppTestCase {
 		});
 		assertTrue(Device.runUntil(() -> failed[0], 10000));
 		assertEquals("Whoops, this isn't loading. Check your Internet connection.", ShadowToast.getTextOfLatestToast());
-		DjangoApplication.sharedApplication().failure();
+		DjangoApplication.sharedApplication().success(new JSONObject()); // a reply without the list
 		assertEquals("Network connecton error", ShadowToast.getTextOfLatestToast());
 	}
 

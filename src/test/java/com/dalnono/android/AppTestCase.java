@@ -8,8 +8,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.dalnono.android.net.Cache;
 import com.dalnono.android.opengl.NavigationView;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,6 +105,14 @@ public abstract class AppTestCase {
 
 	protected boolean musicPlaying() {
 		return music() != null && shadowOf(music()).getState() == ShadowMediaPlayer.State.STARTED;
+	}
+
+	/** A file in Cache's folder, named as Cache names a URL's file: no scheme, '/' as '_'. */
+	protected static File cachedFile(String name) throws ReflectiveOperationException {
+		Field dir = Cache.class.getDeclaredField("fCacheDir");
+		dir.setAccessible(true);
+		((File) dir.get(Cache.get())).mkdirs();
+		return new File((File) dir.get(Cache.get()), name);
 	}
 
 	protected static boolean gone(View v) {

@@ -17,12 +17,16 @@ import android.widget.VideoView;
 
 import com.dalnono.android.views.HorizontalImageView;
 import com.dalnono.android.views.HorizontalPagingScroll;
+import com.dalnono.android.views.ImageTableView;
+
+import java.io.FileOutputStream;
 
 import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -94,6 +98,32 @@ public class BrowseScreensTest extends AppTestCase {
 		Intent pager = shadowOf(list).getNextStartedActivity();
 		assertEquals(DjangoWallpaperActivity.class.getName(), pager.getComponent().getClassName());
 		assertEquals(1, pager.getIntExtra("page", -1));
+	}
+
+	@Test
+	public void gridCellWhosePictureIsExactlyTheCellSizeIsDrawn() throws Exception {
+		launch();
+		Bitmap exact = Bitmap.createBitmap(88, 122, Bitmap.Config.ARGB_8888); // a cell, 320 px wide
+		new Canvas(exact).drawColor(0xff405060);
+		try (FileOutputStream out = new FileOutputStream(cachedFile("wallpapers.example_images_cell.png"))) {
+			exact.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ImageTableView table = new ImageTableView(RuntimeEnvironment.getApplication());
+		table.setDataSource(new ImageTableView.DataSource() {
+			public int getNumber() {
+				return 1;
+			}
+
+			public String getImageUrl(int index) {
+				return "http://wallpapers.example/images/cell.png";
+			}
+
+			public void select(int i) {
+			}
+		});
+		table.layout(0, 0, 320, 146);
+		assertEquals(0x405060, drawnColour(table, 50, 50));
+		assertEquals(0x405060, drawnColour(table, 50, 50)); // again from the kept copy
 	}
 
 	/** The device keeps its own copy of a wallpaper it is given, as a phone writes it to a file. */

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 
 import com.dalnono.android.net.Cache;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,6 +45,17 @@ public class CacheTest extends AppTestCase {
 		// 480x320 asked at 240x160 decodes at half size
 		assertEquals(240, b.getWidth());
 		assertEquals(0x307040, b.getPixel(2, 2) & 0xffffff);
+	}
+
+	@Test
+	public void unreadableCachedFileIsFetchedAgain() throws Exception {
+		launch();
+		String url = "http://images.example/photos/p3.png";
+		Files.write(cachedFile("images.example_photos_p3.png").toPath(), "not a picture".getBytes());
+		Calls calls = new Calls();
+		assertNull(Cache.get().getImage(url, 240, 160, calls));
+		assertTrue(Device.runUntil(() -> calls.loaded.size() == 1, 10000));
+		assertEquals(240, Cache.get().getImage(url, 240, 160, calls).getWidth());
 	}
 
 	@Test

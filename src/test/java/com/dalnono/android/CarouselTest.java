@@ -71,6 +71,9 @@ public class CarouselTest extends AppTestCase {
 		startApp();
 		drag(200, 150, 200);
 		assertTrue(carousel.onFirstPage());
+		drag(50, 250, 200); // back across the wrap: the quote, page 12
+		drag(200, 150, 200);
+		assertFalse(carousel.onFirstPage());
 	}
 
 	@Test

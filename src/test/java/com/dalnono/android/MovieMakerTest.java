@@ -26,6 +26,7 @@ import android.widget.ZoomControls;
 
 import com.dalnono.android.moviemaker.ProgressOverlay;
 import com.dalnono.android.services.BackgroundOddcastService;
+import com.dalnono.android.views.ImageResizeView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -35,6 +36,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -151,6 +153,16 @@ public class MovieMakerTest extends AppTestCase {
 		assertFalse(maker.isFinishing());
 		maker.onBackPressed();
 		assertTrue(maker.isFinishing());
+	}
+
+	@Test
+	public void pictureSetBeforeLayoutIsFramedOnceLaidOut() {
+		ImageResizeView frame = new ImageResizeView(RuntimeEnvironment.getApplication());
+		Bitmap photo = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+		new Canvas(photo).drawColor(0xff806040);
+		frame.setImageBitmap(photo);
+		frame.layout(0, 0, 200, 150);
+		assertEquals(0x806040, pixel(frame, 100, 75));
 	}
 
 	@Test

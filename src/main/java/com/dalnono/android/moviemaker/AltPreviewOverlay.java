@@ -71,8 +71,7 @@ public class AltPreviewOverlay extends FormOverlay {
 		fBitmap = null;
 	}
 	
-	public void writeImage(File file) {
-		try { fImageView.writeImage(file); }
-		catch (IOException e) { e.printStackTrace(); }		
+	public void writeImage(File file) throws IOException {
+		fImageView.writeImage(file);
 	}
 }

@@ -65,10 +65,9 @@ public class PreviewOverlay extends FormOverlay {
 	}
 	
 	/**
-	 * Failures are only logged, so the caller cannot tell whether the file was written.
+	 * A failure to write the file reaches the caller.
 	 */
-	public void writeImage(File file) {
-		try { fImageView.writeImage(file); }
-		catch (IOException e) { e.printStackTrace(); }		
+	public void writeImage(File file) throws IOException {
+		fImageView.writeImage(file);
 	}
 }

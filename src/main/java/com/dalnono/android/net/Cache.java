@@ -189,6 +189,9 @@ public class Cache
         options1.inTempStorage = DjangoApplication.getTempBuffer();
         Bitmap bmap = BitmapFactory.decodeStream(fis1, null, options1);
         fis1.close();
+        if (bmap == null) {
+            throw new IOException("Unable to decode " + f);
+        }
         return bmap;
     }
 
@@ -251,8 +254,8 @@ public class Cache
             }
             return bitmap;
         }
-        // Decoding happens outside the lock. If the file cannot be read it is deleted and the URL
-        // is queued again below.
+        // Decoding happens outside the lock. If the file cannot be read or decoded it is deleted
+        // and the URL is queued again below.
         if (fileLoad) {
             try {
                 return getImage(fileCache, width, height);
@@ -354,6 +357,7 @@ public class Cache
                                     }
                                 }
                             });
+                            continue;
                         }
                         HttpGet get = new HttpGet(qurl);
                         HttpResponse response = httpClient.execute(get);
@@ -362,6 +366,9 @@ public class Cache
                         // not failure(). The caller then calls getImage again and receives the
                         // placeholder.
                         if (rcode < 200 || 299 < rcode) {
+                            if (response.getEntity() != null) {
+                                response.getEntity().consumeContent();
+                            }
                             synchronized (fQueue) {
                                 fFailure.add(qurl);
                             }
@@ -393,14 +400,18 @@ public class Cache
                         FileOutputStream fos = new FileOutputStream(f);
                         InputStream is = bufEntity.getContent();
                         byte[] buffer = new byte[1024];
-                        while (true) {
-                            int len = is.read(buffer);
-                            if (len <= 0) {
-                                break;
+                        try {
+                            while (true) {
+                                int len = is.read(buffer);
+                                if (len <= 0) {
+                                    break;
+                                }
+                                fos.write(buffer, 0, len);
                             }
-                            fos.write(buffer, 0, len);
                         }
-                        fos.close();
+                        finally {
+                            fos.close();
+                        }
                         is.close();
                         bufEntity.consumeContent();
                         final QueueItem qq = q;
@@ -423,7 +434,8 @@ public class Cache
                     }
                     catch (final Throwable ex) {
                         // On an exception the URL is not added to fFailure, so the next getImage
-                        // call retries it.
+                        // call retries it. A partly written file is removed.
+                        new File(fCacheDir, q.name).delete();
                         final QueueItem qq = q;
                         final String qqurl = qurl;
                         fHandler.post(new Runnable() {

@@ -117,14 +117,18 @@ public class Connection
                     conn.setReadTimeout(20000);
                     BufferedInputStream is = new BufferedInputStream(
                             conn.getInputStream());
-                    while (true) {
-                        int len = is.read(array);
-                        if (len <= 0) {
-                            break;
+                    try {
+                        while (true) {
+                            int len = is.read(array);
+                            if (len <= 0) {
+                                break;
+                            }
+                            baos.write(array, 0, len);
                         }
-                        baos.write(array, 0, len);
                     }
-                    is.close();
+                    finally {
+                        is.close();
+                    }
                     baos.close();
                 }
                 catch (final Throwable th) {

@@ -51,7 +51,6 @@ public class OddcastMonitor {
                 URL url = new URL("http://host.oddcast.com/api/vsgenstatus.php?rid=" + requestID);
 
                 URLConnection urlConnection = url.openConnection();
-                InputStream response = urlConnection.getInputStream();
 
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 // Entity expansion and external entities are turned off, so the status response is
@@ -64,9 +63,14 @@ public class OddcastMonitor {
                     // Not every parser supports these features.
                 }
                 DocumentBuilder parser = dbf.newDocumentBuilder();
-                Document doc = parser.parse(response);
-
-                response.close();
+                InputStream response = urlConnection.getInputStream();
+                Document doc;
+                try {
+                    doc = parser.parse(response);
+                }
+                finally {
+                    response.close();
+                }
 
                 Element e = doc.getDocumentElement();
 

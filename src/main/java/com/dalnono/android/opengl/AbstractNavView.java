@@ -99,7 +99,7 @@ public abstract class AbstractNavView {
      * Resets the view to cover the whole page from the origin.
      */
     void setPageSize(int width, int height) {
-        if (fWidth != width || fHeight != height || (fXPos != 0 && fYPos != 0)) {
+        if (fWidth != width || fHeight != height || fXPos != 0 || fYPos != 0) {
             setPosition(0, 0, width, height);
         }
     }

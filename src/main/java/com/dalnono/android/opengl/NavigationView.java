@@ -240,7 +240,7 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 		}
 	}
 
-	private void driveAnimation() {
+	private synchronized void driveAnimation() {
 		double d = currentTime() - startTime;
 		if (d >= deltaTime) {
 			endAnimation();
@@ -270,7 +270,8 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 			@Override
 			public void run() {
 				// Runs on the shared Timer thread every 20 ms, not on the UI or GL thread.
-				// Animation callbacks therefore change offset and fPageAlpha from this thread.
+				// Animation callbacks therefore change offset and fPageAlpha from this thread,
+				// holding the view's lock as the touch handlers and draw do.
 				driveAnimation();
 			}
 
@@ -370,7 +371,7 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 						startPageAlpha = fPageAlpha;
 						endPageAlpha = 1.0;
 
-						offset = oOffsetF + 13;
+						offset = oOffsetF;
 						requestRender();
 					}
 
@@ -800,7 +801,7 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 		glBackgroundTiles = null;
 	}
 
-	private void initSurfaceCoordinates(GL10 gl, int width, int height) {
+	private synchronized void initSurfaceCoordinates(GL10 gl, int width, int height) {
 		fWidth = width;
 		fHeight = height;
 
@@ -975,7 +976,7 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 		fg.draw(gl);
 	}
 
-	private void draw(GL10 gl) {
+	private synchronized void draw(GL10 gl) {
 		Log.d("Django", "Offset = " + offset);
 		// The first frame after surface creation loads every texture here, on the GL thread with
 		// the context current.
@@ -1134,7 +1135,7 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 		}
 	}
 
-	public void reloadMoviePage() {
+	public synchronized void reloadMoviePage() {
 		if (fMoviePage != null) {
 			fNeedMovieReset = true;
 			requestRender();
@@ -1569,6 +1570,7 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 				// The menu button only reacts away from the home page, matching touchBegin.
 				if (gMenuButton.hitDetect(x, y) != null
 						&& 0 != Math.floor(offset + 0.5)) {
+					isInTouchLoop = false;
 					goHome();
 					return;
 				}
@@ -1753,7 +1755,7 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 						fPageAlpha = 0;
 
 						offset = startOffset;
-						if (startOffset >= 11.5) {
+						if (startOffset >= 12.5) {
 							offset = 0;
 						}
 						requestRender();
@@ -1773,7 +1775,7 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 			MediaPlayer player = MediaPlayer.create(
 					DjangoApplication.sharedApplication().getBaseContext(), id);
 
-			player.setVolume(100, 100);
+			player.setVolume(1.0f, 1.0f);
 			player
 			.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
@@ -1835,7 +1837,7 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public synchronized boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				touchBegin(event.getX(), event.getY());
@@ -1854,12 +1856,12 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 		return true;
 	}
 
-	public boolean onFirstPage() {
+	public synchronized boolean onFirstPage() {
 		// True only below 0.5; an offset of 12.6, which curPage counts as page 0, returns false.
 		return offset < .5;
 	}
 
-	public void setHomePage() {
+	public synchronized void setHomePage() {
 		// Has no effect while another animation runs, because runToPage then starts nothing.
 		runToPage(0);
 	}

@@ -33,7 +33,7 @@ public class BackgroundSoundService extends Service {
 		// Playback does not start here or in onStartCommand. Music begins only on MSG_RESUME.
 		player = MediaPlayer.create(this, R.raw.django_music);
 		player.setLooping(true); // Set looping
-		player.setVolume(100, 100);
+		player.setVolume(1.0f, 1.0f);
 	}
 
 	@Override

@@ -122,6 +122,12 @@ public class ImageResizeView extends View {
 	}
 	
 	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		recalcRects();
+	}
+	
+	@Override
 	public void draw(Canvas canvas) {
 		if (isInEditMode()) {
 			canvas.drawColor(0xff222222);

@@ -151,11 +151,13 @@ public class ImageTableView extends View implements Cache.Callback {
 		if (!isInEditMode()) {
 			// A null result means the image is not ready yet. loaded() then invalidates so the
 			// cell is drawn later. The fetched bitmap is recycled after scaling, so only the
-			// scaled copy is kept.
+			// scaled copy is kept; at the cell size already, it is that copy.
 			bmap = Cache.get().getImage(url, cellWidth, cellHeight, this);
 			if (bmap != null) {
 				scale = Bitmap.createScaledBitmap(bmap, cellWidth, cellHeight, true);
-				bmap.recycle();
+				if (scale != bmap) {
+					bmap.recycle();
+				}
 				
 				// Now, add to cache
 				fScaledBitmaps.put(url, scale);

@@ -45,7 +45,7 @@ public class Ringtone {
 	 */
 	public void play() {
 		MediaPlayer mp = MediaPlayer.create(DjangoApplication.sharedApplication().getBaseContext(), rawResID);
-		mp.setVolume(100, 100);
+		mp.setVolume(1.0f, 1.0f);
 		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
@@ -75,11 +75,14 @@ public class Ringtone {
 		int x;
 		// read() returns -1 at the end of the stream. Each pass writes only the x bytes just read,
 		// not the whole 512-byte buffer.
-		while ((x = inputStream.read(bytes)) > 0) {
-			outputStream.write(bytes, 0, x);
+		try {
+			while ((x = inputStream.read(bytes)) > 0) {
+				outputStream.write(bytes, 0, x);
+			}
+		} finally {
+			outputStream.close();
+			inputStream.close();
 		}
-		outputStream.close();
-		inputStream.close();
 		
 		// Asks the media scanner to index the new file.
 		DjangoApplication.sharedApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + dest.getAbsoluteFile())));
@@ -89,7 +92,7 @@ public class Ringtone {
 		values.put(MediaStore.MediaColumns.TITLE, this.name);
 		// The length is read after both streams are closed, so it counts the whole copy.
 		values.put(MediaStore.MediaColumns.SIZE, dest.length());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/ogg");
+		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-aiff");
 		values.put(MediaStore.Audio.Media.ARTIST, base.getString(R.string.app_name));
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
