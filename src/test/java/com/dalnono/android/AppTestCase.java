@@ -111,8 +111,9 @@ public abstract class AppTestCase {
 	protected static File cachedFile(String name) throws ReflectiveOperationException {
 		Field dir = Cache.class.getDeclaredField("fCacheDir");
 		dir.setAccessible(true);
-		((File) dir.get(Cache.get())).mkdirs();
-		return new File((File) dir.get(Cache.get()), name);
+		File folder = (File) dir.get(Cache.get());
+		folder.mkdirs();
+		return new File(folder, name);
 	}
 
 	protected static boolean gone(View v) {
