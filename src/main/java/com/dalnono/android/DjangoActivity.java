@@ -188,9 +188,9 @@ public class DjangoActivity extends Activity implements NavigationView.Callback 
 	}
 
 	private void doFade(final ImageView image, final Runnable next) {
-		AlphaAnimation fade1 = new AlphaAnimation(1.0f, 0.0f);
-		fade1.setDuration(1500);
-		fade1.setAnimationListener(new Animation.AnimationListener() {
+		AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+		fadeOut.setDuration(1500);
+		fadeOut.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				image.setVisibility(View.GONE);
@@ -208,7 +208,7 @@ public class DjangoActivity extends Activity implements NavigationView.Callback 
 			}
 
 		});
-		image.startAnimation(fade1);
+		image.startAnimation(fadeOut);
 	}
 
 	@Override

@@ -87,8 +87,8 @@ public class DjangoVideoActivity extends Activity {
     	// The tapped index picks the service, so this array's order must match the switch cases
     	// below.
     	shareAlert.setItems(new String[] { "Facebook", "Twitter" }, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
-				switch (arg1) {
+			public void onClick(DialogInterface dialog, int which) {
+				switch (which) {
 					case 0:
 						shareFacebook();
 						break;
@@ -139,7 +139,7 @@ public class DjangoVideoActivity extends Activity {
 					}
 
 					@Override
-					public void onComplete(Bundle arg0) {
+					public void onComplete(Bundle values) {
 					}
 
 					@Override

@@ -118,7 +118,7 @@ public class ProgressOverlay extends FormOverlay {
 				}
 			};
 			
-			OddcastConnection.enqueueRequesst(request);
+			OddcastConnection.enqueueRequest(request);
 		}
 		catch (Exception e) {
 			Log.d("Django", "Error", e);

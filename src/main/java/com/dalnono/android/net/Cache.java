@@ -183,12 +183,12 @@ public class Cache
         if (wscale < 1) {
             wscale = 1;
         }
-        FileInputStream fis1 = new FileInputStream(f);
-        BitmapFactory.Options options1 = new BitmapFactory.Options();
-        options1.inSampleSize = wscale;
-        options1.inTempStorage = DjangoApplication.getTempBuffer();
-        Bitmap bmap = BitmapFactory.decodeStream(fis1, null, options1);
-        fis1.close();
+        FileInputStream sampleStream = new FileInputStream(f);
+        BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+        sampleOptions.inSampleSize = wscale;
+        sampleOptions.inTempStorage = DjangoApplication.getTempBuffer();
+        Bitmap bmap = BitmapFactory.decodeStream(sampleStream, null, sampleOptions);
+        sampleStream.close();
         if (bmap == null) {
             throw new IOException("Unable to decode " + f);
         }
@@ -220,9 +220,9 @@ public class Cache
                 item.addCallback(callback);
                 return null;
             }
-            QueueItem item1 = fLoading.get(url);
-            if (item1 != null) {
-                item1.addCallback(callback);
+            QueueItem loading = fLoading.get(url);
+            if (loading != null) {
+                loading.addCallback(callback);
                 return null;
             }
             failLoad = fFailure.contains(url);
@@ -231,9 +231,9 @@ public class Cache
                 fileCache = new File(fCacheDir, fileName);
                 fileLoad = fileCache.exists();
                 if (!fileLoad) {
-                    QueueItem item2 = new QueueItem(fileName);
-                    item2.addCallback(callback);
-                    fQueue.put(url, item2);
+                    QueueItem queued = new QueueItem(fileName);
+                    queued.addCallback(callback);
+                    fQueue.put(url, queued);
                     // Wakes one idle worker.
                     fQueue.notify();
                     return null;

@@ -90,7 +90,7 @@ public class OddcastConnection {
 		}
 	}
 
-	public static void enqueueRequesst(final RequestVideo request) {
+	public static void enqueueRequest(final RequestVideo request) {
 		initialize();
 		gWorker.execute(new Runnable() {
 			public void run() {

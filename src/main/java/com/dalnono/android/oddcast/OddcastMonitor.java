@@ -118,7 +118,7 @@ public class OddcastMonitor {
         }
 
         public abstract void doComplete(String videoId);
-        public abstract void doInProgress(String vit);
+        public abstract void doInProgress(String progress);
         public abstract void doError(String error);
         public abstract void doException(Throwable err);
     }

@@ -89,7 +89,7 @@ public class BackgroundOddcastService extends Service {
 	 */
 	private void doSubmitRequest(Message msg) {
 		byte[] image = msg.getData().getByteArray("image");
-		OddcastConnection.enqueueRequesst(new OddcastConnection.RequestVideo(msg.arg1, image) {
+		OddcastConnection.enqueueRequest(new OddcastConnection.RequestVideo(msg.arg1, image) {
 			@Override
 			public void doSuccess(String response) {
 				respond(MSG_SUCCESS, response);

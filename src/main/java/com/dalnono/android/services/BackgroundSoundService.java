@@ -47,7 +47,7 @@ public class BackgroundSoundService extends Service {
 	public void onStart(Intent intent, int startId) {
 	}
 
-	public IBinder onUnBind(Intent arg0) {
+	public IBinder onUnBind(Intent intent) {
 		return null;
 	}
 
