@@ -118,7 +118,7 @@ public class DjangoApplication extends Application implements Connection.Callbac
 	 */
 	public void pauseBackgroundMusic() {
 		if (fService != null) {
-			Message msg = Message.obtain(null, 1);
+			Message msg = Message.obtain(null, BackgroundSoundService.MSG_PAUSE);
 			try {
 				fService.send(msg);
 			} catch (RemoteException e) {
@@ -131,7 +131,7 @@ public class DjangoApplication extends Application implements Connection.Callbac
 	 */
 	public void resumeBackgroundMusic() {
 		if (fService != null) {
-			Message msg = Message.obtain(null, 2);
+			Message msg = Message.obtain(null, BackgroundSoundService.MSG_RESUME);
 			try {
 				fService.send(msg);
 			} catch (RemoteException e) {

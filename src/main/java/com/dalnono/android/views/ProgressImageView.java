@@ -29,13 +29,11 @@ public class ProgressImageView extends ScaleImageView {
 
 	private void initialize(AttributeSet attrs) {
 		TypedArray pia = getContext().obtainStyledAttributes(attrs, R.styleable.ProgressImageView);
-		String id = pia.getString(0);
+		String id = pia.getString(R.styleable.ProgressImageView_altimage);
 		pia.recycle();
 		// Only the presence of the attribute matters. Views built from code alone get no overlay.
 		if (id != null) {
 			overlay = getContext().getResources().getDrawable(R.drawable.mm_3_chain_d);
-			if (overlay == null) {
-			}
 		}
 	}
 	
