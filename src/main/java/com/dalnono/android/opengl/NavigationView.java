@@ -285,9 +285,9 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 		// negatives need the extra 13: offset 12.6 gives 13 then 0, and offset -0.7 gives -1 then
 		// 12.
 		int pg = (int) Math.floor(offset + 0.5);
-		pg %= 13;
+		pg %= FOREGROUNDPAGEWIDTH;
 		if (pg < 0) {
-			pg += 13;
+			pg += FOREGROUNDPAGEWIDTH;
 		}
 		return pg;
 	}
@@ -345,7 +345,7 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 						setPageRight(glPageTiles[cur - 1]);
 						fPageAlpha = 0;
 
-						offset = (double) (cur - 1);
+						offset = cur - 1;
 						requestRender();
 					}
 
@@ -357,7 +357,7 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 				// of forward across the whole strip. With oldOffset 0 the animation goes from 13
 				// to 12.
 				if (oOffset <= 0) {
-					oOffset += 13;
+					oOffset += FOREGROUNDPAGEWIDTH;
 				}
 				final double oOffsetF = oOffset;
 
@@ -442,7 +442,7 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 					public void finish() {
 						fPageAlpha = 0;
 
-						offset = (double) (cur + 1);
+						offset = cur + 1;
 						requestRender();
 					}
 
@@ -539,7 +539,7 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 						setPageRight(glPageTiles[target]);
 						fPageAlpha = 0;
 
-						offset = (double) (target);
+						offset = target;
 						requestRender();
 					}
 
@@ -594,7 +594,7 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 					@Override
 					public void finish() {
 						fPageAlpha = 0;
-						offset = (double) (target);
+						offset = target;
 						requestRender();
 					}
 
@@ -651,7 +651,7 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 							setPageRight(glPageTiles[target]);
 							fPageAlpha = 0;
 
-							offset = (double) (target);
+							offset = target;
 							requestRender();
 						}
 
@@ -689,7 +689,7 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 						public void finish() {
 							fPageAlpha = 0;
 
-							offset = (double) (target);
+							offset = target;
 							requestRender();
 						}
 
@@ -836,7 +836,7 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 			aoffset = lerp(offset, 1, 6, 1.9f, 5.25f);
 		}
 		else {
-			aoffset = lerp(offset, 6, 13, 5.25f, 13f);
+			aoffset = lerp(offset, 6, FOREGROUNDPAGEWIDTH, 5.25f, 13f);
 		}
 
 		// 0-1
@@ -846,8 +846,7 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 		float maxX = minX + BACKGROUNDWIDTH;
 		// Offset 0 gives aspect - 0.25 and offset 13 gives aspect + 23.75, one full background
 		// width of 24 tiles further on.
-		float noff = minX + (maxX - minX) * off;
-		return noff;
+		return minX + (maxX - minX) * off;
 	}
 
 	private void drawBackgroundTile(GL10 gl, BackgroundTile t) {
@@ -877,19 +876,14 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 	}
 
 	private void drawBlackout(GL10 gl) {
-		if (fadeblack < .01) {
-		}
-		else {
-			{
-				gl.glLoadIdentity();
-				gl.glScalef(2.0f, 2.0f, 1.0f);
+		if (fadeblack >= .01) {
+			gl.glLoadIdentity();
+			gl.glScalef(2.0f, 2.0f, 1.0f);
 
-				gl.glColor4f(0, 0, 0, (float) fadeblack);
+			gl.glColor4f(0, 0, 0, (float) fadeblack);
 
-				gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
-				gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
-
-			}
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
+			gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 		}
 	}
 
@@ -928,7 +922,7 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 		// 12 gives -1, then 0.
 		double poffset = offset;
 		if (poffset > 5) {
-			poffset -= 13;
+			poffset -= FOREGROUNDPAGEWIDTH;
 		}
 		if (poffset < -1) {
 			poffset += 1;
@@ -982,13 +976,13 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 		// the context current.
 		if (glBackgroundTiles == null) {
 			glBackgroundTiles = new ArrayList<BackgroundTile>();
-			glPageTiles = new AbstractNavView[13];
+			glPageTiles = new AbstractNavView[FOREGROUNDPAGEWIDTH];
 			glPageLabelTiles = new AbstractNavView[8];
 			glForegroundTiles = new ArrayList<ForegroundTile>();
 			glTreeTiles = new ArrayList<ForegroundTile>();
 
-			for (int x = -10; x < 28; x++) {
-				for (int y = 0; y < 2; y++) {
+			for (int x = -10; x < BACKGROUNDXTILES; x++) {
+				for (int y = 0; y < BACKGROUNDHEIGHT; y++) {
 					loadTexture(gl, x, y);
 				}
 			}
@@ -1423,7 +1417,7 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 		if (index >= 1 && index <= 6) {
 			glPageTiles[index] = new CharacterView(gl,
 					index + 50, getResources(), resID,
-					labelID, index == 4 ? false : true);
+					labelID, index != 4);
 		}
 		else if (index == 0) {
 			glPageTiles[index] = new TableOfContents(gl, getResources());
@@ -1505,7 +1499,7 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 				resID, true, true);
 	}
 
-	private float RubberBand(float x) {
+	private float rubberBand(float x) {
 		int w = getWidth();
 		// Clamps the drag to one view width either side, which keeps fPageAlpha within ±1/3.
 		if (x < -w) {
@@ -1725,7 +1719,7 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 				// starting at 0 with offset 12.9, it animates 12.9 to 13, then finish() maps 13 to
 				// 0.
 				if (offset > 11 && startOffset < 1) {
-					startOffset += 13;
+					startOffset += FOREGROUNDPAGEWIDTH;
 				}
 
 				final double oldOffset = offset;
@@ -1812,7 +1806,7 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 			}
 			if (isDragging) {
 
-				xDelta = RubberBand(xDelta);
+				xDelta = rubberBand(xDelta);
 				setPageLeft(null);
 
 				scrollSpeed = (offset >= 1 && offset <= 6) ? SLOW : FAST;
@@ -1829,7 +1823,7 @@ public class NavigationView extends GLSurfaceView implements DjangoApplication.C
 
 				offset = startOffset - fPageAlpha;
 				if (offset < 0) {
-					offset += 13;
+					offset += FOREGROUNDPAGEWIDTH;
 				}
 				requestRender();
 			}
