@@ -159,9 +159,8 @@ public class Connection
                     // receives a JSONObject. Any other non-object value fails the cast and is
                     // reported through failure().
                     if (oval instanceof JSONArray) {
-                        JSONObject jobj = new JSONObject();
-                        jobj.put("array", (JSONArray) oval);
-                        obj = jobj;
+                        obj = new JSONObject();
+                        obj.put("array", oval);
                     }
                     else {
                         obj = (JSONObject) oval;

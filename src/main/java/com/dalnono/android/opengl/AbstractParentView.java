@@ -41,8 +41,7 @@ public abstract class AbstractParentView extends AbstractNavView {
                 return h;
             }
         }
-        AbstractNavView h = super.hitDetect(x, y);
-        return h;
+        return super.hitDetect(x, y);
     }
 
     public void unhiliteHitArea() {

@@ -45,15 +45,13 @@ public class GlobalMenuView extends AbstractParentView {
     public AbstractNavView hitDetect(float x, float y) {
         float xp = x - fXPos;
         float yp = y - fYPos;
-        AbstractNavView h;
         for (AbstractNavView t : getChildren()) {
-            h = t.hitDetect(xp, yp);
+            AbstractNavView h = t.hitDetect(xp, yp);
             if (h != null) {
                 return h;
             }
         }
-        h = null;
-        return h;
+        return null;
     }
 
 }

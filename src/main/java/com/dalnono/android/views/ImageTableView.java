@@ -140,8 +140,7 @@ public class ImageTableView extends View implements Cache.Callback {
 		if (bmap != null) {
 			// A cached copy is reused only at the exact cell size.
 			if ((bmap.getWidth() == cellWidth) && (bmap.getHeight() == cellHeight)) {
-				scale = bmap;
-				return scale;
+				return bmap;
 			}
 			// Rats... the cell sizes changed. We need to re-get from cache.
 			bmap.recycle();
