@@ -19,13 +19,22 @@ import java.time.Duration;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.server.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
+
+	/** The app asks the servers for the trailers as it is created, before the test itself runs. */
+	@BeforeClass
+	public static void startServers() {
+		StandInServer.ensureRunning();
+	}
 
 	@Test
 	public void launch() {
